@@ -40,6 +40,8 @@ class Phone {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor(() -> get("images") != oldImages && (Integer) get("loadProgress") == 50 && state() == -10);
+        // A phone starts the MIDlet in a new VM; here the last run's menu cursor would stay.
+        set("menuIndex", 0);
     }
 
     /** From the title into the first throw of a match, at state 350. */
