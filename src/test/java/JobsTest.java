@@ -220,41 +220,23 @@ public class JobsTest {
     @Test
     public void matchResultIsWonOnMarginAndALevelTwoPlayerMatchWithADrawnEndIsReplayed() {
         Phone.enterMatch(false);
-        Phone.pauseInto(750);
-        Phone.set("endIndex", 3);
         int[] scores = Phone.ints("scores");
-        int[] ends = {2, 0, 0, 1, 1, 0};
-        System.arraycopy(ends, 0, scores, 2, 6);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(750);
-        Phone.press(Phone.SELECT);
+        Phone.finishMatch(2, 0, 0, 1, 1, 0);
         Phone.waitState(800);
         assertEquals(2, Phone.get("resultCode"));
         assertEquals(2, scores[8]);
 
         Phone.start();
         Phone.enterMatch(true);
-        Phone.pauseInto(750);
-        Phone.set("endIndex", 3);
-        int[] level = {1, 0, 0, 1, 0, 0};
-        System.arraycopy(level, 0, Phone.ints("scores"), 2, 6);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(750);
-        Phone.press(Phone.SELECT);
+        Phone.finishMatch(1, 0, 0, 1, 0, 0);
         Phone.waitState(200);
     }
 
     @Test
     public void wonRoundShowsItsPointsRaisesTheHighScoreAndLeadsToTheNextRound() {
         Phone.enterMatch(false);
-        Phone.pauseInto(750);
-        Phone.set("endIndex", 3);
         int[] scores = Phone.ints("scores");
-        int[] ends = {3, 0, 1, 0, 0, 1};
-        System.arraycopy(ends, 0, scores, 2, 6);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(750);
-        Phone.press(Phone.SELECT);
+        Phone.finishMatch(3, 0, 1, 0, 0, 1);
         Phone.waitState(800);
         Phone.press(Phone.SELECT);
         Phone.waitState(900);

@@ -74,6 +74,16 @@ class Phone {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Pauses the match, sets its three ends' scores, side 0's then side 1's, and confirms the end table. */
+    static void finishMatch(int... ends) {
+        pauseInto(750);
+        set("endIndex", 3);
+        System.arraycopy(ends, 0, ints("scores"), 2, 6);
+        press(LEFT_SOFT);
+        waitState(750);
+        press(SELECT);
+    }
+
     static void press(int keyCode) {
         access().keyPressed(keyCode);
         access().keyReleased(keyCode);

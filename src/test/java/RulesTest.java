@@ -69,12 +69,7 @@ public class RulesTest {
     public void lostRoundIsRetriedWithItsMarginUndoneAndSixWonRoundsMakeTheChampion() {
         Phone.enterMatch(false);
         int[] scores = Phone.ints("scores");
-        Phone.pauseInto(750);
-        Phone.set("endIndex", 3);
-        System.arraycopy(new int[] {0, 2, 1, 0, 0, 1}, 0, scores, 2, 6);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(750);
-        Phone.press(Phone.SELECT);
+        Phone.finishMatch(0, 2, 1, 0, 0, 1);
         Phone.waitState(800);
         assertEquals(-2, scores[8]);
         Phone.press(Phone.SELECT);
@@ -87,12 +82,7 @@ public class RulesTest {
         // A level margin with two ends won advances too.
         Phone.press(Phone.SELECT);
         Phone.waitState(350);
-        Phone.pauseInto(750);
-        Phone.set("endIndex", 3);
-        System.arraycopy(new int[] {1, 0, 1, 0, 0, 2}, 0, scores, 2, 6);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(750);
-        Phone.press(Phone.SELECT);
+        Phone.finishMatch(1, 0, 1, 0, 0, 2);
         Phone.waitState(800);
         Phone.press(Phone.SELECT);
         Phone.waitState(900);
