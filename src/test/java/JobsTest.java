@@ -32,9 +32,12 @@ public class JobsTest {
 
     @Test
     public void titleOkOpensTheMainMenuAndStopsThereAndRightSoftKeyQuits() {
-        Phone.press(Phone.SELECT);
+        // OK held a moment, as a person presses it, acts on the title alone.
+        Phone.hold(Phone.SELECT);
         Phone.waitState(0);
-        Phone.sleep(500);
+        Phone.sleep(300);
+        Phone.release(Phone.SELECT);
+        Phone.sleep(300);
         assertEquals(0, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(-10);
