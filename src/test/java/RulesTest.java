@@ -100,7 +100,7 @@ public class RulesTest {
         Phone.waitState(0);
         Phone.press(Phone.SELECT);
         Phone.waitState(100);
-        Phone.sleep(3000);
+        Phone.sleep(2000);
         Phone.press(Phone.RIGHT);
         long pressed = System.currentTimeMillis();
         Phone.waitState(200);
