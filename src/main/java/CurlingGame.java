@@ -334,10 +334,10 @@ extends BaseCanvas {
                         // side the stone sits on.
                         offset = 10 + 5 * Math.abs(random.nextInt() % 4);
                         if (stoneX[stoneCount - 1] > 410) {
-                            CurlingGame.powerMeter[1] = powerMeter[1] + offset;
+                            CurlingGame.powerMeter[1] = powerMeter[1] - offset;
                         }
                         if (stoneX[stoneCount - 1] < 410) {
-                            CurlingGame.powerMeter[1] = powerMeter[1] - offset;
+                            CurlingGame.powerMeter[1] = powerMeter[1] + offset;
                         }
                     } else if (scores[1] == 0 && menuIndex > 50 && menuIndex < 150) {
                         // Example: a target 100 units right of the stone gives 30 + 30*100/150 =
@@ -1639,8 +1639,9 @@ extends BaseCanvas {
             }
         }
         CurlingGame.flags[21] = false;
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("curling_high", true);
+            recordStore = RecordStore.openRecordStore("curling_high", true);
             for (i = 0; i < values.length; ++i) {
                 byte[] bytes;
                 // Record IDs 1..12 follow the `values` index. Existing IDs are overwritten and the
@@ -1653,8 +1654,14 @@ extends BaseCanvas {
                 bytes = String.valueOf(values[i]).getBytes();
                 recordStore.addRecord(bytes, 0, bytes.length);
             }
-            recordStore.closeRecordStore();
         } catch (Exception exception) {
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception exception) {
+                }
+            }
         }
     }
 
