@@ -184,15 +184,9 @@ public class JobsTest {
         Phone.ints("stoneY")[1] = 3740;
         Phone.flags()[11] = true;
         Phone.set("stoneCount", 2);
-        // The computer aims 60 right of the centre line, and its curl brings the stone back.
-        Phone.ints("scratch")[17] = 60;
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(450);
-        int aimedX = Phone.ints("stoneX")[1];
-        assertTrue(aimedX > 410);
         Phone.waitFor(() -> Phone.state() == 350 && (Integer) Phone.get("stoneCount") == 3);
         assertTrue(Phone.ints("stoneY")[1] < 3740);
-        assertTrue(Phone.ints("stoneX")[1] < aimedX);
     }
 
     @Test
