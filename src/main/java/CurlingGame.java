@@ -80,7 +80,7 @@ extends BaseCanvas {
      * saved.
      */
     private static int[] scores;
-    private static int[] hitCounters;
+    private static int[] sweepCounters;
     private static int[] layoutCoords = new int[]{28, 24, 28, 58, 47, 24, 47, 58, 66, 24, 66, 58, 0, 41, 84, 41, 0, 24, 85, 58};
     private static int[] gridPositions = new int[]{15, 39, 63, 87, 77, 93};
     /**
@@ -105,7 +105,7 @@ extends BaseCanvas {
         powerMeter = new int[5];
         scratch = new int[48];
         scores = new int[11];
-        hitCounters = new int[4];
+        sweepCounters = new int[4];
         flags = new boolean[22];
         // Centres a 120x120 area. Example: on 128x160 the offsets are 4 and 20.
         screenOffset[0] = (this.getWidth() - 120) / 2;
@@ -190,7 +190,7 @@ extends BaseCanvas {
         }
     }
 
-    public void loadScoreImages() {
+    public void loadCharacterImages() {
         this.loadTotal = 40;
         this.loadProgress = 0;
         this.render();
@@ -237,7 +237,7 @@ extends BaseCanvas {
      * Returns true when it took the turn. Because it clears `keys[0]` and `keys[1]` first, real
      * input is ignored on those turns.
      */
-    public static boolean updateStones() {
+    public static boolean driveComputer() {
         int offset;
         // The computer only acts on alternating stones and never while `flags[8]` is set.
         if ((endIndex + stoneCount) % 2 == 0 && !CurlingGame.flags[8]) {
@@ -376,35 +376,35 @@ extends BaseCanvas {
 
     public void handleKey(int eventType, int keyCode) {
         if (eventType == 0) {
-            boolean left_soft = keyCode == 21;
-            boolean right_soft = keyCode == 22;
+            boolean leftSoft = keyCode == 21;
+            boolean rightSoft = keyCode == 22;
             boolean fire = keyCode == 20;
             if (state == -10) {
-                if (left_soft || fire) {
+                if (leftSoft || fire) {
                     startGame();
-                } else if (right_soft) {
+                } else if (rightSoft) {
                     state = -100;
                 } else {
                     cancelTimer();
                     startTimer(5000L, 20);
                 }
             } else if (state == 100 || state == 200) {
-                if (right_soft) {
+                if (rightSoft) {
                     returnToMenu();
-                } else if (left_soft || fire || keyCode == 5) {
+                } else if (leftSoft || fire || keyCode == 5) {
                     updateGame(1048576);
                 } else {
                     cancelTimer();
                     startTimer(5000L, 20);
                 }
             } else if (state == 1000) {
-                if (left_soft) {
+                if (leftSoft) {
                     state = -100;
                 } else {
                     cancelTimer();
                     startTimer(5000L, 20);
                 }
-            } else if (left_soft) updateGame(1048576); else if (right_soft) {
+            } else if (leftSoft) updateGame(1048576); else if (rightSoft) {
                 if (state < 300) returnToMenu(); else ;
             } else if (fire || keyCode == 5 || keyCode == 16 || keyCode == 18) ; else {
                 cancelTimer();
@@ -618,7 +618,7 @@ extends BaseCanvas {
                 // Character sprites reload whenever round or opponent may have changed.
                 if (CurlingGame.flags[19]) {
                     CurlingGame.state = -1;
-                    this.loadScoreImages();
+                    this.loadCharacterImages();
                 }
                 CurlingGame.state = 600;
                 CurlingGame.stoneCount = 0;
@@ -649,7 +649,7 @@ extends BaseCanvas {
             CurlingGame.flags[6] = true;
         }
         if (state == 350) {
-            CurlingGame.updateStones();
+            CurlingGame.driveComputer();
             // `timer` cycles 0..14; render shows the aim arrows while `timer / 7` is 0, so they
             // blink.
             CurlingGame.timer = (timer + 1) % 15;
@@ -690,7 +690,7 @@ extends BaseCanvas {
             CurlingGame.flags[2] = true;
         }
         if (state == 400) {
-            CurlingGame.updateStones();
+            CurlingGame.driveComputer();
             if ((keys[1] & 0x100020) != 0) {
                 CurlingGame.state = 450;
                 CurlingGame.timer = 0;
@@ -707,7 +707,7 @@ extends BaseCanvas {
             }
         }
         if (state == 450) {
-            CurlingGame.updateStones();
+            CurlingGame.driveComputer();
             if ((keys[1] & 0x100020) != 0) {
                 CurlingGame.state = 500;
                 CurlingGame.timer = 0;
@@ -739,13 +739,13 @@ extends BaseCanvas {
             CurlingGame.flags[3] = true;
         }
         if (state == 500) {
-            CurlingGame.updateStones();
+            CurlingGame.driveComputer();
             if (stoneY[stoneCount - 1] <= 2780) {
                 CurlingGame.state = 550;
-                CurlingGame.hitCounters[0] = 0;
-                CurlingGame.hitCounters[1] = 0;
-                CurlingGame.hitCounters[2] = 0;
-                CurlingGame.hitCounters[3] = 0;
+                CurlingGame.sweepCounters[0] = 0;
+                CurlingGame.sweepCounters[1] = 0;
+                CurlingGame.sweepCounters[2] = 0;
+                CurlingGame.sweepCounters[3] = 0;
                 CurlingGame.stoneSpeed[8] = stoneSpeed[stoneCount - 1];
             }
             // Moves the stone up the sheet; speed 40 advances 45*40/60 = 30 units per frame.
@@ -760,7 +760,7 @@ extends BaseCanvas {
             CurlingGame.flags[2] = true;
         }
         if (state == 550) {
-            CurlingGame.updateStones();
+            CurlingGame.driveComputer();
             CurlingGame.flags[2] = true;
             CurlingGame.flags[5] = true;
             for (int first = 0; first < stoneCount; ++first) {
@@ -888,23 +888,23 @@ extends BaseCanvas {
             CurlingGame.stoneX[9] = stoneX[stoneCount - 1] / 10 - 9;
             CurlingGame.stoneY[9] = stoneY[stoneCount - 1] - 260;
             if ((keys[0] & 0x10092) != 0) {
-                CurlingGame.hitCounters[0] = hitCounters[0] + 1;
-                if (hitCounters[0] % 3 == 0) {
+                CurlingGame.sweepCounters[0] = sweepCounters[0] + 1;
+                if (sweepCounters[0] % 3 == 0) {
                     CurlingGame.stoneX[stoneCount - 1] = stoneX[stoneCount - 1] - 4;
                 }
-                CurlingGame.hitCounters[3] = hitCounters[3] + 1;
+                CurlingGame.sweepCounters[3] = sweepCounters[3] + 1;
             } else if ((keys[0] & 0x120024) != 0) {
-                CurlingGame.hitCounters[1] = hitCounters[1] + 1;
-                if (hitCounters[1] % 5 == 0) {
+                CurlingGame.sweepCounters[1] = sweepCounters[1] + 1;
+                if (sweepCounters[1] % 5 == 0) {
                     CurlingGame.timer = 0;
                 }
-                CurlingGame.hitCounters[3] = hitCounters[3] + 1;
+                CurlingGame.sweepCounters[3] = sweepCounters[3] + 1;
             } else if ((keys[0] & 0x40248) != 0) {
-                CurlingGame.hitCounters[0] = hitCounters[0] + 1;
-                if (hitCounters[0] % 3 == 0) {
+                CurlingGame.sweepCounters[0] = sweepCounters[0] + 1;
+                if (sweepCounters[0] % 3 == 0) {
                     CurlingGame.stoneX[stoneCount - 1] = stoneX[stoneCount - 1] + 4;
                 }
-                CurlingGame.hitCounters[3] = hitCounters[3] + 1;
+                CurlingGame.sweepCounters[3] = sweepCounters[3] + 1;
             }
             // The view follows the stone while it is past y 1175 and moving. Otherwise it scrolls
             // up 10 a frame, never above 10.
@@ -967,10 +967,10 @@ extends BaseCanvas {
                 CurlingGame.flags[1] = true;
                 return;
             }
-            CurlingGame.updateStones();
+            CurlingGame.driveComputer();
         }
         if (state == 600) {
-            CurlingGame.updateStones();
+            CurlingGame.driveComputer();
             CurlingGame.timer = timer + 1;
             if (timer > 16) {
                 // Only a normal throw scores; 1 marks the stone as out and 10 is the end-start
@@ -1455,7 +1455,7 @@ extends BaseCanvas {
                 }
                 int sweeperY = stoneY[9] / 10 - scrollY;
                 if (sweeperY >= -20) {
-                    graphics.drawImage(images[73 + hitCounters[3] % 2 + 3 * (1 - (endIndex + stoneCount) % 2)], stoneX[9] + 9, sweeperY - 2, topLeftAnchor);
+                    graphics.drawImage(images[73 + sweepCounters[3] % 2 + 3 * (1 - (endIndex + stoneCount) % 2)], stoneX[9] + 9, sweeperY - 2, topLeftAnchor);
                 }
                 CurlingGame.flags[3] = true;
             }

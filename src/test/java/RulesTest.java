@@ -57,7 +57,7 @@ public class RulesTest {
         slide(410, 3000, 0, 0, 410, 2000, 30);
         int[] x = Phone.ints("stoneX");
         Phone.hold(Phone.UP);
-        Phone.waitFor(() -> Phone.ints("hitCounters")[1] >= 10);
+        Phone.waitFor(() -> Phone.ints("sweepCounters")[1] >= 10);
         Phone.release(Phone.UP);
         Phone.hold(Phone.RIGHT);
         Phone.waitFor(() -> x[1] >= 418);
