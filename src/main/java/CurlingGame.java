@@ -47,11 +47,8 @@ extends BaseCanvas {
     private static int savedScore;
     private static int candidateCount;
     private static int visibleCount;
-    /**
-     * 20 is `Graphics.TOP | Graphics.LEFT` and 17 is `Graphics.HCENTER | Graphics.TOP`.
-     */
-    private static int topLeftAnchor = 20;
-    private static int centerTopAnchor = 17;
+    private static int topLeftAnchor = Graphics.TOP | Graphics.LEFT;
+    private static int centerTopAnchor = Graphics.HCENTER | Graphics.TOP;
     private static int[] screenOffset;
     private static int[] palette;
     private static int[] keys;
@@ -232,10 +229,9 @@ extends BaseCanvas {
     }
 
     /**
-     * Drives the throw for the computer side by writing the same key masks `updateGame` tests.
-     * `keys[1]` 1048608 is 0x100020, and `keys[0]` 65682 and 262728 are 0x10092 and 0x40248.
-     * Returns true when it took the turn. Because it clears `keys[0]` and `keys[1]` first, real
-     * input is ignored on those turns.
+     * Drives the throw for the computer side by writing the same key masks `updateGame` tests:
+     * 0x100020 fire, 0x10092 left and 0x40248 right. Returns true when it took the turn. Because
+     * it clears `keys[0]` and `keys[1]` first, real input is ignored on those turns.
      */
     public static boolean driveComputer() {
         int offset;
@@ -258,11 +254,11 @@ extends BaseCanvas {
                     i++;
                 }
                 if (scores[0] == 0 && scores[1] == 0) {
-                    keys[1] = 1048608;
+                    keys[1] = 0x100020;
                     if (Math.abs(scratch[17] + 410 - stoneX[stoneCount - 1]) > 10 && stoneX[8] > 20 && stoneX[8] < 44) {
-                        keys[0] = 65682;
+                        keys[0] = 0x10092;
                         if (scratch[17] + 410 - stoneX[stoneCount - 1] > 0) {
-                            keys[0] = 262728;
+                            keys[0] = 0x40248;
                         }
                     }
                 } else if (scores[0] != 0 && scratch[11] >= 0) {
@@ -277,30 +273,30 @@ extends BaseCanvas {
                             CurlingGame.scratch[12] = scratch[12] + 1;
                         }
                         if (stoneX[8] > 20 && stoneX[8] < 44) {
-                            keys[0] = 262728;
+                            keys[0] = 0x40248;
                             if (scratch[12] / 2 - scratch[10] < 0) {
-                                keys[0] = 65682;
+                                keys[0] = 0x10092;
                             }
                         } else {
-                            keys[1] = 1048608;
+                            keys[1] = 0x100020;
                         }
                     } else {
-                        keys[1] = 1048608;
+                        keys[1] = 0x100020;
                     }
                 } else if (scores[1] == 0) {
-                    keys[1] = 1048608;
+                    keys[1] = 0x100020;
                     if (Math.abs(scratch[17] + scratch[24] - stoneX[stoneCount - 1]) > 10 && stoneX[8] > 20 && stoneX[8] < 44) {
-                        keys[0] = 65682;
+                        keys[0] = 0x10092;
                         if (scratch[17] + scratch[24] - stoneX[stoneCount - 1] > 0) {
-                            keys[0] = 262728;
+                            keys[0] = 0x40248;
                         }
                     }
                 } else {
-                    keys[1] = 1048608;
+                    keys[1] = 0x100020;
                     if (Math.abs(scratch[24] - stoneX[stoneCount - 1]) > 10 && stoneX[8] > 20 && stoneX[8] < 44) {
-                        keys[0] = 65682;
+                        keys[0] = 0x10092;
                         if (scratch[24] - stoneX[stoneCount - 1] > 0) {
-                            keys[0] = 262728;
+                            keys[0] = 0x40248;
                         }
                     }
                 }
@@ -324,7 +320,7 @@ extends BaseCanvas {
                 } else {
                     CurlingGame.powerMeter[0] = 30 + Math.abs(random.nextInt() % 6);
                 }
-                keys[1] = 1048608;
+                keys[1] = 0x100020;
             }
             if (state == 450) {
                 CurlingGame.powerMeter[1] = 30;
@@ -345,28 +341,28 @@ extends BaseCanvas {
                         // 0 and 60.
                         CurlingGame.powerMeter[1] = powerMeter[1] + 30 * (scratch[24] - stoneX[stoneCount - 1]) / 150;
                     }
-                    keys[1] = 1048608;
+                    keys[1] = 0x100020;
                 }
             }
             if (state == 550) {
                 if (scores[0] == 0 && scores[1] == 0 || scores[0] != 0 && scratch[11] >= 0) {
                     if (stoneY[stoneCount - 1] < 1200 && stoneY[stoneCount - 1] > 560 && stoneSpeed[stoneCount - 1] <= 20 && stoneSpeed[stoneCount - 1] > 0) {
-                        CurlingGame.keys[0] = 1048608;
+                        CurlingGame.keys[0] = 0x100020;
                     }
                     if (scratch[11] > 0 && scratch[11] > stoneY[stoneCount - 1]) {
                         if (stoneX[stoneCount - 1] > 410) {
-                            CurlingGame.keys[0] = 65682;
+                            CurlingGame.keys[0] = 0x10092;
                         }
                         if (stoneX[stoneCount - 1] < 410) {
-                            CurlingGame.keys[0] = 262728;
+                            CurlingGame.keys[0] = 0x40248;
                         }
                     }
                 } else if (scores[1] == 0) {
                     if (stoneY[stoneCount - 1] < 1800 && stoneSpeed[stoneCount - 1] <= 25 && stoneSpeed[stoneCount - 1] > 0) {
-                        CurlingGame.keys[0] = 1048608;
+                        CurlingGame.keys[0] = 0x100020;
                     }
                 } else if (stoneY[stoneCount - 1] < 2000 && stoneSpeed[stoneCount - 1] <= 20 && stoneSpeed[stoneCount - 1] > 0) {
-                    CurlingGame.keys[0] = 1048608;
+                    CurlingGame.keys[0] = 0x100020;
                 }
             }
             return true;
@@ -392,7 +388,7 @@ extends BaseCanvas {
                 if (rightSoft) {
                     returnToMenu();
                 } else if (leftSoft || fire || keyCode == 5) {
-                    updateGame(1048576);
+                    updateGame(0x100000);
                 } else {
                     cancelTimer();
                     startTimer(5000L, 20);
@@ -404,7 +400,7 @@ extends BaseCanvas {
                     cancelTimer();
                     startTimer(5000L, 20);
                 }
-            } else if (leftSoft) updateGame(1048576); else if (rightSoft) {
+            } else if (leftSoft) updateGame(0x100000); else if (rightSoft) {
                 if (state < 300) returnToMenu(); else ;
             } else if (fire || keyCode == 5 || keyCode == 16 || keyCode == 18) ; else {
                 cancelTimer();
@@ -1609,13 +1605,13 @@ extends BaseCanvas {
 
     public void drawCentered(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
-        // Anchor 68 is `Graphics.BASELINE | Graphics.LEFT`; the 8 lowers text onto that baseline.
-        graphics.drawString(text, x - BaseCanvas.font.stringWidth(text) / 2, y + 8, 68);
+        // The 8 lowers the text onto its baseline.
+        graphics.drawString(text, x - BaseCanvas.font.stringWidth(text) / 2, y + 8, Graphics.BASELINE | Graphics.LEFT);
     }
 
     public void drawText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
-        graphics.drawString(text, x, y + 8, 68);
+        graphics.drawString(text, x, y + 8, Graphics.BASELINE | Graphics.LEFT);
     }
 
     public void saveScores() {
