@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -188,8 +187,8 @@ extends BaseCanvas {
     }
 
     public void loadCharacterImages() {
-        this.loadTotal = 40;
-        this.loadProgress = 0;
+        loadTotal = 40;
+        loadProgress = 0;
         this.render();
         Thread.yield();
         for (int j = 72; j < 100; ++j) {
@@ -234,7 +233,6 @@ extends BaseCanvas {
      * it clears `keys[0]` and `keys[1]` first, real input is ignored on those turns.
      */
     public static boolean driveComputer() {
-        int offset;
         // The computer only acts on alternating stones and never while `flags[8]` is set.
         if ((endIndex + stoneCount) % 2 == 0 && !CurlingGame.flags[8]) {
             CurlingGame.flags[9] = true;
@@ -306,8 +304,6 @@ extends BaseCanvas {
                 // reads it one phase later.
                 CurlingGame.menuIndex = Math.abs(scratch[24] - stoneX[stoneCount - 1]);
                 if (scores[0] == 0 && scores[1] == 0 || menuIndex > 150 || scores[0] != 0 && scratch[11] >= 0) {
-
-                    offset = 0;
                     // Powers come out as 39, 42 or 45, or 42 or 45 when the stone was moved off
                     // the centre line. These are multiples of 3, like the values the manual meter
                     // passes through.
@@ -328,7 +324,7 @@ extends BaseCanvas {
                     if (scores[0] == 0 && scores[1] == 0 || scores[0] != 0 && scratch[11] >= 0) {
                         // Aims 10, 15, 20 or 25 spin steps toward the centre line, opposite the
                         // side the stone sits on.
-                        offset = 10 + 5 * Math.abs(random.nextInt() % 4);
+                        int offset = 10 + 5 * Math.abs(random.nextInt() % 4);
                         if (stoneX[stoneCount - 1] > 410) {
                             CurlingGame.powerMeter[1] = powerMeter[1] - offset;
                         }
@@ -400,9 +396,13 @@ extends BaseCanvas {
                     cancelTimer();
                     startTimer(5000L, 20);
                 }
-            } else if (leftSoft) updateGame(0x100000); else if (rightSoft) {
-                if (state < 300) returnToMenu(); else ;
-            } else if (fire || keyCode == 5 || keyCode == 16 || keyCode == 18) ; else {
+            } else if (leftSoft) {
+                updateGame(0x100000);
+            } else if (rightSoft) {
+                if (state < 300) {
+                    returnToMenu();
+                }
+            } else if (!fire && keyCode != 5 && keyCode != 16 && keyCode != 18) {
                 cancelTimer();
                 startTimer(2000L, 20);
             }
@@ -485,7 +485,7 @@ extends BaseCanvas {
                 CurlingGame.flags[19] = true;
                 return;
             }
-            if ((keys[1] & 0x400000) != 0) ; else {
+            if ((keys[1] & 0x400000) == 0) {
                 this.cancelTimer();
                 this.startTimer(5000L, 20);
             }
@@ -511,7 +511,7 @@ extends BaseCanvas {
                 CurlingGame.flags[21] = true;
                 return;
             }
-            if ((keys[1] & 0x400000) != 0) ; else {
+            if ((keys[1] & 0x400000) == 0) {
                 this.cancelTimer();
                 this.startTimer(5000L, 20);
             }
@@ -816,12 +816,12 @@ extends BaseCanvas {
                             // The faster stone keeps its place; the slower one is placed beside
                             // it, given the new speed and moved one step.
                             if (Math.abs(stoneSpeed[first]) > Math.abs(stoneSpeed[other])) {
-                                if (!(stoneY[other] < stoneY[first])) {
+                                if (stoneY[other] >= stoneY[first]) {
                                     CurlingGame.stoneY[other] = stoneY[first] + gapY;
                                 } else {
                                     CurlingGame.stoneY[other] = stoneY[first] - gapY;
                                 }
-                                if (!(stoneX[other] > stoneX[first])) {
+                                if (stoneX[other] <= stoneX[first]) {
                                     CurlingGame.stoneX[other] = stoneX[first] - scratch[0];
                                 } else {
                                     CurlingGame.stoneX[other] = stoneX[first] + scratch[0];
@@ -978,7 +978,7 @@ extends BaseCanvas {
                         int dy = Math.abs(stoneY[i] - 560);
                         // Only stones in play within 385 units of (410, 560) count, since 148225
                         // is 385 squared.
-                        if (!(!CurlingGame.flags[10 + i] || dx * dx + dy * dy > 148225)) {
+                        if (CurlingGame.flags[10 + i] && dx * dx + dy * dy <= 148225) {
                             CurlingGame.scratch[candidateCount] = dx;
                             CurlingGame.scratch[8 + candidateCount] = dy;
                             CurlingGame.scratch[16 + candidateCount] = (endIndex + i) % 2;
@@ -1208,7 +1208,7 @@ extends BaseCanvas {
         int current = state;
         // A full redraw or state change clears the screen and marks every panel dirty.
         if (CurlingGame.flags[1] || drawnState != current) {
-            graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setColor(palette[0]);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             CurlingGame.flags[2] = true;
@@ -1296,10 +1296,9 @@ extends BaseCanvas {
             graphics.setColor(0);
             graphics.drawImage(images[0], offsetX / 2, 28, centerTopAnchor);
             if (current == -10) {
-                String string;
                 // Example: 123 gives "00000123", and its last six characters are "000123". Scores
                 // over six digits lose leading digits.
-                string = "00000" + Integer.toString(scores[9]);
+                String string = "00000" + Integer.toString(scores[9]);
                 string = string.substring(string.length() - 6);
                 graphics.drawString("HISCORE \u00a0" + string, offsetX / 2, 112, centerTopAnchor);
                 try {
@@ -1376,10 +1375,10 @@ extends BaseCanvas {
             if (roundNumber < 4) {
                 this.drawCentered(graphics, "" + roundNumber + ". " + specificStrings[17], 60, 13);
             } else {
-                this.drawCentered(graphics, "" + specificStrings[11 + roundNumber - 4], 60, 13);
+                this.drawCentered(graphics, specificStrings[11 + roundNumber - 4], 60, 13);
             }
             this.drawCentered(graphics, specificStrings[3 + rollSequence[0]], 20, 73);
-            this.drawCentered(graphics, "vs" + '.', 60, 76);
+            this.drawCentered(graphics, "vs.", 60, 76);
             this.drawCentered(graphics, specificStrings[3 + rollSequence[roundNumber]], 100, 73);
             graphics.drawImage(images[45 + rollSequence[0]], 21, 43, topLeftAnchor);
             graphics.drawImage(images[45 + rollSequence[roundNumber]], 81, 43, topLeftAnchor);
@@ -1389,7 +1388,7 @@ extends BaseCanvas {
         if (current >= 300 && current <= 800) {
             if (flags[2]) {
                 graphics.setColor(palette[0]);
-                graphics.translate(screenOffset[0] - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+                graphics.translate(screenOffset[0] - graphics.getTranslateX(), -graphics.getTranslateY());
                 graphics.fillRect(0, 0, 84, this.getHeight());
                 graphics.translate(screenOffset[0] - graphics.getTranslateX(), screenOffset[1] - graphics.getTranslateY());
                 graphics.setColor(0);
@@ -1593,7 +1592,7 @@ extends BaseCanvas {
         }
         // Clears the strips above and below the 120-pixel play area on taller screens.
         if (screenOffset[1] > 0) {
-            graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setColor(palette[0]);
             graphics.fillRect(0, 0, this.getWidth(), screenOffset[1]);
             graphics.fillRect(0, 120 + screenOffset[1], this.getWidth(), screenOffset[1]);
@@ -1639,15 +1638,13 @@ extends BaseCanvas {
         try {
             recordStore = RecordStore.openRecordStore("curling_high", true);
             for (i = 0; i < values.length; ++i) {
-                byte[] bytes;
+                byte[] bytes = String.valueOf(values[i]).getBytes();
                 // Record IDs 1..12 follow the `values` index. Existing IDs are overwritten and the
                 // rest appended in order.
                 if (i + 1 < recordStore.getNextRecordID()) {
-                    bytes = String.valueOf(values[i]).getBytes();
                     recordStore.setRecord(i + 1, bytes, 0, bytes.length);
                     continue;
                 }
-                bytes = String.valueOf(values[i]).getBytes();
                 recordStore.addRecord(bytes, 0, bytes.length);
             }
         } catch (Exception exception) {
@@ -1675,9 +1672,8 @@ extends BaseCanvas {
         InputStream inputStream = this.getClass().getResourceAsStream(path);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            byte[] buffer;
-            buffer = new byte[1024];
-            int read = -1;
+            byte[] buffer = new byte[1024];
+            int read;
             // On any failure the bytes read so far are returned, possibly none.
             while ((read = inputStream.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, read);
