@@ -665,8 +665,8 @@ extends BaseCanvas {
                 CurlingGame.scrollY = 326;
                 CurlingGame.stoneX[stoneCount - 1] = stoneX[stoneCount - 1] + 10;
             }
-            // Thrower x in pixels follows the stone. Example: 410 / 10 - 9 = 32, the value set at
-            // line 911, and the 20..44 limits above cap movement.
+            // Thrower x in pixels follows the stone. Example: 410 / 10 - 9 = 32, the value state 600
+            // sets, and the 20..44 limits above cap movement.
             CurlingGame.stoneX[8] = stoneX[stoneCount - 1] / 10 - 9;
             if ((keys[1] & 0x100020) != 0) {
                 CurlingGame.state = 400;
@@ -717,7 +717,7 @@ extends BaseCanvas {
                     CurlingGame.stoneSpeed[stoneCount - 1] = 6;
                 }
                 // `powerMeter[1]` stays within 0..60, so spin is -6..6. That keeps `powerMeter[3]`
-                // at least 2 and the modulo at line 752 away from zero.
+                // at least 2 and the rotation modulo in state 550 away from zero.
                 CurlingGame.stoneSpin[stoneCount - 1] = (powerMeter[1] - 30) / 5;
                 CurlingGame.powerMeter[2] = 1;
                 if (powerMeter[1] < 30) {
@@ -994,8 +994,8 @@ extends BaseCanvas {
                         int dx = scratch[i];
                         int dy = scratch[8 + i];
                         // `spin`, `timer` and `state` hold the entry being inserted, so `state`
-                        // holds a stone index here. Line 895 or 906 must assign `state` again
-                        // before anything returns or renders.
+                        // holds a stone index here. `state` must be assigned again below before
+                        // anything returns or renders.
                         spin = scratch[16 + i];
                         timer = scratch[24 + i];
                         int sortY = scratch[32 + i];
@@ -1040,8 +1040,8 @@ extends BaseCanvas {
                     CurlingGame.endIndex = endIndex + 1;
                     int leader = scratch[16];
                     CurlingGame.visibleCount = 1;
-                    // This reads the team column `scratch[16..23]`, so it must run before line 908
-                    // overwrites `scratch[17]`.
+                    // This reads the team column `scratch[16..23]`, so it must run before the aim
+                    // offset below overwrites `scratch[17]`.
                     while (visibleCount < 8 && leader == scratch[16 + visibleCount]) {
                         CurlingGame.visibleCount = visibleCount + 1;
                     }
